@@ -1,0 +1,5 @@
+package com.selbetix.android.view;
+
+public interface IPrintAdapterOnFinish {
+    void printAdapterOnFinish();
+}
