@@ -601,6 +601,7 @@ public class MainActivity extends AppCompatActivity implements IJSBridge, IJSBri
         try {
             if (mPushNotificationShowToastReceiver != null) {
                 unregisterReceiver(mPushNotificationShowToastReceiver);
+                mPushNotificationShowToastReceiver = null;
             }
         } catch (Exception e) {
             Log.d("PAW", Objects.requireNonNull(e.getLocalizedMessage(), "exception was null"));

@@ -49,7 +49,7 @@ public class PushTest {
     }
 
     @Test
-    public void messageWhileInFrontShowsAToastAndNoneAfterPause() throws Exception {
+    public void messageWhileInFrontShowsAToastNoneAfterPauseAndAgainAfterResume() throws Exception {
         push("Your appointment is confirmed");
         assertEquals("Your appointment is confirmed", ShadowToast.getTextOfLatestToast());
 
@@ -57,6 +57,10 @@ public class PushTest {
         ShadowToast.reset();
         push("Groomed and ready");
         assertNull(ShadowToast.getLatestToast());
+
+        controller.resume();
+        push("See you tomorrow");
+        assertEquals("See you tomorrow", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
