@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import portal.PortalStub;
@@ -37,7 +38,7 @@ public final class AppHost {
     /** Starts the portal stand-in, holding the app's profile, and points the app's http calls at it. */
     public static PortalStub startPortal(String... whiteList) throws Exception {
         PortalStub portal = new PortalStub();
-        portal.profiles.put(appProfileId(), java.util.Arrays.asList(whiteList));
+        portal.profiles.put(appProfileId(), Arrays.asList(whiteList));
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(portal.port()));
         MainViewModal.webViewProtocol = "http://";

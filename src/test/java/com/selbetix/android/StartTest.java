@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.util.List;
 import java.util.Map;
 
 import portal.PortalStub;
@@ -53,6 +55,9 @@ public class StartTest {
                         + ";app_unique_id=" + uniqueId));
         assertNotNull(webView.getJavascriptInterface("_nb"));
         assertTrue(activity.mWebView.getSettings().getJavaScriptEnabled());
+        assertNotNull(activity.getSystemService(NotificationManager.class)
+                .getNotificationChannel(activity.getString(R.string.default_notification_channel_id)));
+        assertEquals(1001, shadowOf(activity).getLastRequestedPermission().requestCode);
     }
 
     @Test
@@ -63,7 +68,7 @@ public class StartTest {
         assertEquals("An error occurred. Will try again. (404)", AppHost.modalMessage());
         assertNull(shadowOf(activity.mWebView).getLastLoadedUrl());
 
-        portal.profiles.put(AppHost.appProfileId(), java.util.List.of());
+        portal.profiles.put(AppHost.appProfileId(), List.of());
         AppHost.pressModal(DialogInterface.BUTTON_NEUTRAL);
         AppHost.await(() -> shadowOf(activity.mWebView).getLastLoadedUrl() != null);
         assertEquals("http://portal.example/pz/splash", shadowOf(activity.mWebView).getLastLoadedUrl());
