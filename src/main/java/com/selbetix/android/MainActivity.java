@@ -130,7 +130,7 @@ public class MainActivity extends AppCompatActivity implements IJSBridge, IJSBri
         mViewModal.setHost(MainViewModal.webViewProtocol + "portal.example/pz/splash");
         mViewModal.setAppProfileId(appProfileId);
 
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG);
 
         MainViewModal.deviceType = getResources().getBoolean(R.bool.isTablet) ? "tablet" : "phone";
 
@@ -324,7 +324,10 @@ public class MainActivity extends AppCompatActivity implements IJSBridge, IJSBri
                         String PNDeeplinkUrlToLoad = MainViewModal.getPNDeeplinkUrlToLoad();
                         if (PNDeeplinkUrlToLoad != null) {
                             MainViewModal.setPNDeeplinkUrlToLoad(null);
-                            urlToLoad = PNDeeplinkUrlToLoad;
+                            // a deep link off the host and the white list opens outside, as a link does
+                            if (!new WebClient().shouldOverrideUrlLoading(mWebView, PNDeeplinkUrlToLoad)) {
+                                urlToLoad = PNDeeplinkUrlToLoad;
+                            }
                         }
 
                         loadHost(urlToLoad);
@@ -856,6 +859,7 @@ public class MainActivity extends AppCompatActivity implements IJSBridge, IJSBri
         @RequiresApi(Build.VERSION_CODES.M)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+            if (!request.isForMainFrame()) return;
             if (!request.getUrl().getHost().contains("googletagmanager.com")
                     && !request.getUrl().getHost().contains("www.google-analytics.com")) {
                 int code = error.getErrorCode();
@@ -875,6 +879,7 @@ public class MainActivity extends AppCompatActivity implements IJSBridge, IJSBri
 
         @Override
         public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
+            if (!request.isForMainFrame()) return;
             int statusCode = errorResponse.getStatusCode();
             if (statusCode == 503 || statusCode == 502) {
                 clearCache();
@@ -915,6 +920,10 @@ public class MainActivity extends AppCompatActivity implements IJSBridge, IJSBri
 
                 ViewGroup webViewContainer = findViewById(R.id.second_web_view_frame);
                 webViewContainer.removeView(mSecondWebView);
+                // a fresh view under the same id, for the next showSecondWebView
+                WebView freshSecondWebView = new WebView(MainActivity.this);
+                freshSecondWebView.setId(R.id.second_web_view);
+                webViewContainer.addView(freshSecondWebView, mSecondWebView.getLayoutParams());
                 mSecondWebView.destroy();
                 mSecondWebView = null;
 
@@ -932,7 +941,9 @@ public class MainActivity extends AppCompatActivity implements IJSBridge, IJSBri
             View activityMainLayout = getLayoutInflater().inflate(R.layout.activity_main, null, false);
             mWebView = activityMainLayout.findViewById(R.id.web_view);
             setContentView(activityMainLayout);
-            initWebView(mWebView, new JSInterfacePrimaryWebView(mWebView, MainActivity.this, mViewModal));
+            mjSInterfacePrimaryWebView = new JSInterfacePrimaryWebView(mWebView, MainActivity.this, mViewModal);
+            initWebView(mWebView, mjSInterfacePrimaryWebView);
+            registerForContextMenu(mWebView);
 
             if (detail.didCrash() || urlUserWasOn == null) {
                 loadHost(Net.host);
@@ -1051,6 +1062,7 @@ public class MainActivity extends AppCompatActivity implements IJSBridge, IJSBri
                     Log.e("PZL", "Unable to create Image File", e);
                     showModal("Sorry but we experienced an error launching the camera.");
                     mFilePathCallback.onReceiveValue(null);
+                    mFilePathCallback = null;
                     return false;
                 }
 

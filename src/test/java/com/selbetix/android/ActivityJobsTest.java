@@ -22,6 +22,8 @@ import android.view.View;
 import android.webkit.RenderProcessGoneDetail;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -108,18 +110,69 @@ public class ActivityJobsTest {
     }
 
     @Test
-    public void http503BlanksClearsCacheShowsTheCodeAndOkReloadsTheHost() throws Exception {
+    public void subResourceErrorsLeaveThePageAndAPage503BlanksClearsCacheShowsTheCodeAndOkReloadsTheHost() throws Exception {
         launch();
-        client().onReceivedHttpError(activity.mWebView, null,
-                new WebResourceResponse("text/html", "utf-8", 503, "Service Unavailable", Map.of(), null));
-        AppHost.await(() -> true);
         ShadowWebView webView = shadowOf(activity.mWebView);
+        WebResourceResponse unavailable = new WebResourceResponse("text/html", "utf-8", 503, "Service Unavailable", Map.of(), null);
+        client().onReceivedError(activity.mWebView, request(false), new WebResourceError() {
+            @Override
+            public int getErrorCode() {
+                return WebViewClient.ERROR_HOST_LOOKUP;
+            }
+
+            @Override
+            public CharSequence getDescription() {
+                return "host lookup";
+            }
+        });
+        client().onReceivedHttpError(activity.mWebView, request(false), unavailable);
+        AppHost.await(() -> true);
+        assertEquals("http://portal.example/pz/splash", webView.getLastLoadedUrl());
+        assertNull(AppHost.modalMessage());
+
+        client().onReceivedHttpError(activity.mWebView, request(true), unavailable);
+        AppHost.await(() -> true);
         assertEquals("about:blank", webView.getLastLoadedUrl());
         assertTrue(webView.wasClearCacheCalled());
         assertEquals(activity.getString(R.string.url_failed_loading) + " (503)", AppHost.modalMessage());
 
         AppHost.pressModal(DialogInterface.BUTTON_NEUTRAL);
         assertEquals("http://portal.example/pz/splash", webView.getLastLoadedUrl());
+    }
+
+    /** A request of the page (main frame) or of one of its images or scripts. */
+    private static WebResourceRequest request(boolean forMainFrame) {
+        return new WebResourceRequest() {
+            @Override
+            public Uri getUrl() {
+                return Uri.parse("http://portal.example/pz/splash");
+            }
+
+            @Override
+            public boolean isForMainFrame() {
+                return forMainFrame;
+            }
+
+            @Override
+            public boolean isRedirect() {
+                return false;
+            }
+
+            @Override
+            public boolean hasGesture() {
+                return false;
+            }
+
+            @Override
+            public String getMethod() {
+                return "GET";
+            }
+
+            @Override
+            public Map<String, String> getRequestHeaders() {
+                return Map.of();
+            }
+        };
     }
 
     @Test

@@ -109,7 +109,7 @@ public class BridgeTest {
     }
 
     @Test
-    public void showLoadsTheSecondWebViewAndItsOwnBridgeDismissesIt() throws Exception {
+    public void showLoadsTheSecondWebViewItsOwnBridgeDismissesItAndItShowsAgainAfterItsRendererWent() throws Exception {
         nb.showSecondWebView("http://portal.example/pz/invoice/3");
         AppHost.await(() -> true);
         View frame = activity.findViewById(R.id.second_web_view_frame);
@@ -119,6 +119,12 @@ public class BridgeTest {
         ((JSInterfaceSecondWebView) shadowOf(secondWebView()).getJavascriptInterface("_nb")).dismissSecondWebView();
         AppHost.await(() -> true);
         assertEquals(View.INVISIBLE, frame.getVisibility());
+
+        // its renderer goes; the page can show it again
+        shadowOf(secondWebView()).getWebViewClient().onRenderProcessGone(secondWebView(), null);
+        nb.showSecondWebView("http://portal.example/pz/invoice/4");
+        AppHost.await(() -> true);
+        assertEquals("http://portal.example/pz/invoice/4", shadowOf(secondWebView()).getLastLoadedUrl());
     }
 
     @Test

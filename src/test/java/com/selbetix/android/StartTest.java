@@ -75,7 +75,7 @@ public class StartTest {
     }
 
     @Test
-    public void pushDeepLinkIsLoadedInsteadOfTheHostOnce() throws Exception {
+    public void pushDeepLinkIsLoadedInsteadOfTheHostOnceIfTheLinkPolicyKeepsIt() throws Exception {
         Bundle extras = new Bundle();
         extras.putString("url", "https://portal.example/pz/appointments/7");
         MainActivity activity = AppHost.launch(extras).get();
@@ -83,5 +83,12 @@ public class StartTest {
 
         assertEquals("https://portal.example/pz/appointments/7", shadowOf(activity.mWebView).getLastLoadedUrl());
         assertNull(MainViewModal.getPNDeeplinkUrlToLoad());
+
+        // a link off the host and the white list opens outside; the web view gets the host
+        extras.putString("url", "https://elsewhere.test/offer");
+        MainActivity other = AppHost.launch(extras).get();
+        AppHost.await(() -> shadowOf(other.mWebView).getLastLoadedUrl() != null);
+        assertEquals("http://portal.example/pz/splash", shadowOf(other.mWebView).getLastLoadedUrl());
+        assertEquals("https://elsewhere.test/offer", shadowOf(other).getNextStartedActivity().getDataString());
     }
 }
