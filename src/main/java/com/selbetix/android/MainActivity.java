@@ -106,7 +106,7 @@ public class MainActivity extends AppCompatActivity implements IJSBridge, IJSBri
     private boolean mClearHistoryOnPageFinished = false;
     private MainViewModal mViewModal;
     private PushNotificationShowToastReceiver mPushNotificationShowToastReceiver;
-    private JSInterfacePrimaryWebView mjSInterfacePrimaryWebView;
+    private JSInterfacePrimaryWebView mJSInterfacePrimaryWebView;
     private String mDownloadImageUrl;
     private String mDownloadImageFileName;
     private ValueCallback<Uri[]> mFilePathCallback;
@@ -160,7 +160,7 @@ public class MainActivity extends AppCompatActivity implements IJSBridge, IJSBri
         mWebView = findViewById(R.id.web_view);
         originalWebViewUserAgent = mWebView.getSettings().getUserAgentString();
 
-        mjSInterfacePrimaryWebView = new JSInterfacePrimaryWebView(mWebView, this, mViewModal);
+        mJSInterfacePrimaryWebView = new JSInterfacePrimaryWebView(mWebView, this, mViewModal);
 
         registerForContextMenu(mWebView);
 
@@ -249,10 +249,10 @@ public class MainActivity extends AppCompatActivity implements IJSBridge, IJSBri
         CharSequence name = "main notification channel";
         String description = "push notification channel";
         int importance = NotificationManager.IMPORTANCE_LOW;
-        NotificationChannel mChannel = new NotificationChannel(channelId,  name, importance);
-        mChannel.setDescription(description);
-        mChannel.setShowBadge(false);
-        notificationManager.createNotificationChannel(mChannel);
+        NotificationChannel channel = new NotificationChannel(channelId,  name, importance);
+        channel.setDescription(description);
+        channel.setShowBadge(false);
+        notificationManager.createNotificationChannel(channel);
     }
 
     private void askNotificationPermission() {
@@ -315,7 +315,7 @@ public class MainActivity extends AppCompatActivity implements IJSBridge, IJSBri
                     @Override
                     public void run() {
                         if (initWebView) {
-                            initWebView(mWebView, mjSInterfacePrimaryWebView);
+                            initWebView(mWebView, mJSInterfacePrimaryWebView);
                         }
 
                         // use getPNDeeplinkUrlToLoad and host in settings to determine what
@@ -439,8 +439,8 @@ public class MainActivity extends AppCompatActivity implements IJSBridge, IJSBri
                 @Override
                 public void run() {
                     PrintDocumentAdapter printAdapter = mSecondWebView.createPrintDocumentAdapter("auto-print-doc");
-                    PrintAdapterWrapper warpper = new PrintAdapterWrapper(printAdapter, MainActivity.this);
-                    printManager.print("auto-print-doc", warpper, new PrintAttributes.Builder().build());
+                    PrintAdapterWrapper printAdapterWrapper = new PrintAdapterWrapper(printAdapter, MainActivity.this);
+                    printManager.print("auto-print-doc", printAdapterWrapper, new PrintAttributes.Builder().build());
                 }
             });
 
@@ -497,8 +497,8 @@ public class MainActivity extends AppCompatActivity implements IJSBridge, IJSBri
     }
 
     @Override
-    public JSInterfacePrimaryWebView getJavScriptInterface() {
-        return mjSInterfacePrimaryWebView;
+    public JSInterfacePrimaryWebView getJavaScriptInterface() {
+        return mJSInterfacePrimaryWebView;
     }
 
     @Override
@@ -941,8 +941,8 @@ public class MainActivity extends AppCompatActivity implements IJSBridge, IJSBri
             View activityMainLayout = getLayoutInflater().inflate(R.layout.activity_main, null, false);
             mWebView = activityMainLayout.findViewById(R.id.web_view);
             setContentView(activityMainLayout);
-            mjSInterfacePrimaryWebView = new JSInterfacePrimaryWebView(mWebView, MainActivity.this, mViewModal);
-            initWebView(mWebView, mjSInterfacePrimaryWebView);
+            mJSInterfacePrimaryWebView = new JSInterfacePrimaryWebView(mWebView, MainActivity.this, mViewModal);
+            initWebView(mWebView, mJSInterfacePrimaryWebView);
             registerForContextMenu(mWebView);
 
             if (detail.didCrash() || urlUserWasOn == null) {
@@ -1156,11 +1156,11 @@ public class MainActivity extends AppCompatActivity implements IJSBridge, IJSBri
         }
     }
 
-    private void requestPerms(List<String> list, int THIS_REQUEST_CODE) {
-        String[] mPermissionList = new String[list.size()];
-        list.toArray(mPermissionList);
+    private void requestPerms(List<String> list, int requestCode) {
+        String[] permissionList = new String[list.size()];
+        list.toArray(permissionList);
 
-        ActivityCompat.requestPermissions(MainActivity.this, mPermissionList, THIS_REQUEST_CODE);
+        ActivityCompat.requestPermissions(MainActivity.this, permissionList, requestCode);
 
         if (mFilePathCallback != null) { mFilePathCallback.onReceiveValue(null); }
     }

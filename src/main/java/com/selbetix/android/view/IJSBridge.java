@@ -24,7 +24,7 @@ public interface IJSBridge {
 
     void switchHost(String host, String appProfileId);
 
-    JSInterfacePrimaryWebView getJavScriptInterface();
+    JSInterfacePrimaryWebView getJavaScriptInterface();
 
     Activity getActivity();
 }
