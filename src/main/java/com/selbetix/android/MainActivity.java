@@ -415,9 +415,7 @@ public class MainActivity extends AppCompatActivity implements IJSBridge, IJSBri
         mWebView.post(new Runnable() {
             @Override
             public void run() {
-                PrintDocumentAdapter printAdapter;
-
-                printAdapter = mSecondWebView.createPrintDocumentAdapter("document");
+                PrintDocumentAdapter printAdapter = mSecondWebView.createPrintDocumentAdapter("document");
                 printManager.print("document", printAdapter, new PrintAttributes.Builder().build());
 
                 mWebView.evaluateJavascript("javascript:jrSelbetix_print_second_webview_callback({\"status\":\"ok\"});", null);
@@ -515,7 +513,7 @@ public class MainActivity extends AppCompatActivity implements IJSBridge, IJSBri
             Map<String, String> extraHeaders = new HashMap<String, String>();
             extraHeaders.put("xclientplatform", "android");
             extraHeaders.put("xclienttype", MainViewModal.deviceType);
-            extraHeaders.put("xclientversion", "1.10.1");
+            extraHeaders.put("xclientversion", BuildConfig.VERSION_NAME);
 
             // Clear the history once this page has finished loading.
             mClearHistoryOnPageFinished = true;
@@ -669,11 +667,9 @@ public class MainActivity extends AppCompatActivity implements IJSBridge, IJSBri
                                 mFilePathCallback.onReceiveValue(fileUri);
                             } else if (clipData != null) {
                                 int count = clipData.getItemCount();
-                                Uri currentItem;
                                 Uri[] imagefileUriArray = new Uri[count];
                                 for (int i = 0; i < count; i++) {
-                                    currentItem = clipData.getItemAt(i).getUri();
-                                    imagefileUriArray[i] = currentItem;
+                                    imagefileUriArray[i] = clipData.getItemAt(i).getUri();
                                 }
                                 mFilePathCallback.onReceiveValue(imagefileUriArray);
                             }
@@ -745,7 +741,7 @@ public class MainActivity extends AppCompatActivity implements IJSBridge, IJSBri
     }
 
     public static String getWebViewUserAgent(String appProfileId, String uniqueId) {
-        String userAgent = ";app_profile_id=" + appProfileId + ";client_platform=" + "android" + ";client_type=" + MainViewModal.deviceType + ";client_version=" + "1.10.1";
+        String userAgent = ";app_profile_id=" + appProfileId + ";client_platform=android;client_type=" + MainViewModal.deviceType + ";client_version=" + BuildConfig.VERSION_NAME;
         if (uniqueId != null) userAgent += ";app_unique_id=" + uniqueId;
         return originalWebViewUserAgent + userAgent;
     }
@@ -1019,7 +1015,7 @@ public class MainActivity extends AppCompatActivity implements IJSBridge, IJSBri
 
         private void exitFullScreen() {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            getWindow().getDecorView().setSystemUiVisibility((View.SYSTEM_UI_FLAG_VISIBLE));
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         }
 
         @Override
@@ -1068,7 +1064,7 @@ public class MainActivity extends AppCompatActivity implements IJSBridge, IJSBri
 
                 // Continue only if the File was successfully created
                 mCameraPhotoPath = "file:" + photoFile.getAbsolutePath();
-                Uri photoUri = FileProvider.getUriForFile(getBaseContext(), "com.selbetix.android.the_pawsh_palace.fileprovider", photoFile);
+                Uri photoUri = FileProvider.getUriForFile(getBaseContext(), BuildConfig.APPLICATION_ID + ".fileprovider", photoFile);
                 grantUriPermission("com.android.camera", photoUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
 
@@ -1157,10 +1153,7 @@ public class MainActivity extends AppCompatActivity implements IJSBridge, IJSBri
     }
 
     private void requestPerms(List<String> list, int requestCode) {
-        String[] permissionList = new String[list.size()];
-        list.toArray(permissionList);
-
-        ActivityCompat.requestPermissions(MainActivity.this, permissionList, requestCode);
+        ActivityCompat.requestPermissions(MainActivity.this, list.toArray(new String[0]), requestCode);
 
         if (mFilePathCallback != null) { mFilePathCallback.onReceiveValue(null); }
     }
