@@ -39,7 +39,7 @@ import java.util.List;
 
 import portal.PortalStub;
 
-/** Jobs 8 and 9: the page's _nb, the second web view and printing. */
+/** The page's _nb, the second web view and printing. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {BridgeTest.RecordingPrintManager.class, BridgeTest.PrintableWebView.class})
 public class BridgeTest {

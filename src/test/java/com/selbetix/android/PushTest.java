@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import portal.PortalStub;
 
-/** Job 3: push messages shown as a toast while the app is in front, and the push token. */
+/** Push messages shown as a toast while the app is in front, and the push token. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     private PortalStub portal;

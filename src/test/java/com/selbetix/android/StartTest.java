@@ -24,7 +24,7 @@ import java.util.Map;
 
 import portal.PortalStub;
 
-/** Jobs 1, 2 and 14: the start with the backend tasks, the push deep link and the error log. */
+/** The start with the backend tasks, the push deep link and the error log. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private PortalStub portal;

@@ -45,9 +45,9 @@ import java.util.Map;
 
 import portal.PortalStub;
 
-/** MainActivity's own jobs: 4 to 7 and 10 to 13, and the error log (14). */
+/** MainActivity's own work: permissions, links, load errors, the renderer, uploads, downloads, full screen, pause. */
 @RunWith(RobolectricTestRunner.class)
-public class ActivityJobsTest {
+public class MainActivityTest {
     private PortalStub portal;
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
