@@ -321,12 +321,12 @@ public class MainActivity extends AppCompatActivity implements IJSBridge, IJSBri
                         // use getPNDeeplinkUrlToLoad and host in settings to determine what
                         // url to load
                         String urlToLoad = mViewModal.getHost();
-                        String PNDeeplinkUrlToLoad = MainViewModal.getPNDeeplinkUrlToLoad();
-                        if (PNDeeplinkUrlToLoad != null) {
+                        String deeplinkUrlToLoad = MainViewModal.getPNDeeplinkUrlToLoad();
+                        if (deeplinkUrlToLoad != null) {
                             MainViewModal.setPNDeeplinkUrlToLoad(null);
                             // a deep link off the host and the white list opens outside, as a link does
-                            if (!new WebClient().shouldOverrideUrlLoading(mWebView, PNDeeplinkUrlToLoad)) {
-                                urlToLoad = PNDeeplinkUrlToLoad;
+                            if (!new WebClient().shouldOverrideUrlLoading(mWebView, deeplinkUrlToLoad)) {
+                                urlToLoad = deeplinkUrlToLoad;
                             }
                         }
 
